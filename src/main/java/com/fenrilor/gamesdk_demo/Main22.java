@@ -1,0 +1,142 @@
+package com.fenrilor.gamesdk_demo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import com.galrovel.android.sdk.zplayad.GalrovelAD;
+import com.galrovel.android.sdk.zplayad.ads.intersititial.InterstitialADListener;
+
+public class Main22 extends Activity {
+	private boolean only = true;
+	private boolean click = true;
+	private int cout = 0;
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			 RelativeLayout layoutInfo = new RelativeLayout(this);
+		    layoutInfo.setBackgroundColor(0xffffffff);
+		    setContentView(layoutInfo);
+		    textview = new Button(this);
+		    textview.setVisibility(View.GONE);
+		    textview.setTextSize(24.0f);
+		    textview.setTextColor(Color.BLACK);
+		    textview.setText("进入游戏");
+		    textview.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					only = false;
+					Intent in = new Intent(Main22.this,com.aunityplugin.MainActivity.class);
+					startActivity(in);
+					finish();
+				}
+			});
+		    RelativeLayout.LayoutParams buttonLy = new RelativeLayout.LayoutParams(
+	                RelativeLayout.LayoutParams.WRAP_CONTENT,
+	                RelativeLayout.LayoutParams.WRAP_CONTENT);
+		    buttonLy.addRule(RelativeLayout.CENTER_IN_PARENT);
+		    layoutInfo.addView(textview, buttonLy);
+		    String appId = "YOUR_APP_ID";
+		    try {
+				ApplicationInfo appInfo = getPackageManager()
+				        .getApplicationInfo(getPackageName(),
+				                PackageManager.GET_META_DATA);
+				 appId = appInfo.metaData.getString("lenovo.open.appid");
+
+				}catch (Exception e) {
+				}
+		 startAD(appId);
+		}
+		Button textview;
+	     public void startAD(String appId){
+		        //初始化，第一个参数是Activity对象，第二个参数是APPID
+		        GalrovelAD.init(this, appId);
+	        	GalrovelAD.initInterstitial(this,new InterstitialADListener() {	
+	        		
+					//打开插屏成功
+					@Override
+					public void onInterstitialShowSuccess() {
+						showLog("插屏展示成功");
+					}
+					
+					@Override
+					public void onInterstitialLoading(String arg0) {
+						
+					}
+					
+					//插屏请求失败
+					@Override
+					public void onInterstitialLoadFailed(String arg0) {
+						showLog("插屏请求失败 msg ==> " + arg0);
+						textview.setVisibility(View.VISIBLE);
+						only = false;
+						Intent in = new Intent(Main22.this,com.aunityplugin.MainActivity.class);
+						startActivity(in);
+						finish();
+						
+					}
+					
+					//插屏加载成功，显示插屏
+					@Override
+					public void onInterstitialLoadComplete(String arg0) {
+						showLog("插屏预加载成功");
+						if(only && cout < 1 && click){
+							cout++;
+							showInterstitial();
+						}else{
+							if(click){
+								only = false;
+								Intent in = new Intent(Main22.this,com.aunityplugin.MainActivity.class);
+								startActivity(in);
+								finish();
+							}
+						}
+
+					}
+					
+					@Override
+					public void onInterstitialHtmlLoaded(String arg0) {
+						showLog("插屏请求成功");
+					}
+
+					
+					@Override
+					public void onInterstitialHtmlLoadFailed(String arg0) {
+						showLog("插屏展示失败" + arg0);
+						only = false;
+						Intent in = new Intent(Main22.this,com.aunityplugin.MainActivity.class);
+						startActivity(in);
+						finish();
+						textview.setVisibility(View.VISIBLE);
+					}
+
+		            //插屏关闭
+		            @Override
+		            public void onInterstitialDismiss() {
+		            	
+		            }
+
+		            //插屏点击
+		            @Override
+		            public void onInterstitialClick() {
+		               click = false;
+		               textview.setVisibility(View.VISIBLE);
+		            }
+		        });
+		        GalrovelAD.prepareInterstitial();
+		    }
+	    public void showLog(String out){
+	    	Log.i("log", out);
+	    }
+	private void showInterstitial(){
+		        GalrovelAD.showInterstitial(this);
+		    }
+}
