@@ -295,7 +295,7 @@ public final class InterstitialADManager {
             request.addParam("osVersion", Build.VERSION.RELEASE);
             request.addParam("appVersion", AdUtils.getAppVersionName(activity));
             request.addParam("adChannel", "ACMEAD");
-            request.setCallBack(new HttpCallBack() {
+            request.execute(new HttpCallBack() {
                 @Override
                 public final void onCallBack(String data, String errorTip) {
                     if (data == null) {

@@ -551,8 +551,8 @@ public class AdUtils {
 		}
 		
 		// 判断是否已经下载或者正在下载当前记录
-		while(DatabaseHelper.containsDownloadUrl(activity, finalFilename)){
-			List<Map<String, String>> downloadedList = DatabaseHelper.queryDownloadingList(activity);
+		while(DatabaseHelper.isDownloadExists(activity, finalFilename)){
+			List<Map<String, String>> downloadedList = DatabaseHelper.getDownloading(activity);
 			String downloadID = null;
 			String id = null;
 			for(Map<String, String> map : downloadedList){
@@ -648,7 +648,7 @@ public class AdUtils {
 	}
 
 	public static void onDownloadComplete(Context context, String downloadID, String filePath, boolean fromBroadcast){
-		List<Map<String, String>> downloadedList = DatabaseHelper.queryDownloadingById(context, downloadID);
+		List<Map<String, String>> downloadedList = DatabaseHelper.getDownloadingByDownloadId(context, downloadID);
 		if(downloadedList.size() == 0){
 			return;
 		}
@@ -702,7 +702,7 @@ public class AdUtils {
 			return;
 		}
 		
-		DatabaseHelper.insertDownloaded(context, currentMap.get("adID"), currentMap.get("downloadID"), currentMap.get("downloadUrl"), 
+		DatabaseHelper.insertWaitingInstall(context, currentMap.get("adID"), currentMap.get("downloadID"), currentMap.get("downloadUrl"), 
 				currentMap.get("showedFileName"), filePath, 
 				currentInfo.packageName, currentMap.get("appKey"), 
 				currentMap.get("plmn"), currentMap.get("appChannel"), 
@@ -865,7 +865,7 @@ public class AdUtils {
 		// 返回2 = 4G
 		// 返回3 = Wifi环境
 		int netEnv = 0;
-		boolean isWIFI = HttpRequestTask.isWifi(context);
+		boolean isWIFI = HttpRequestTask.isWifiConnected(context);
 		if(isWIFI) {
 			netEnv = 3;
 		} else {

@@ -1,0 +1,5 @@
+package com.lenovo.gamecenterAnalyticsTracker;
+
+public interface RequestListener {
+    void onFinish(boolean success);
+}
