@@ -23,8 +23,7 @@ import org.junit.Test;
 public class AnalyticsTrackerTest extends SdkTestCase {
 
 	@After
-	public void releaseTracker() {
-		AnalyticsTracker.getInstance(activity).release();
+	public void clearDebugSetting() {
 		System.clearProperty("gamecenter.api.debug");
 	}
 

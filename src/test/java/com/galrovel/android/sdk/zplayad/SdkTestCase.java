@@ -5,6 +5,7 @@ import android.app.Dialog;
 
 import com.fenrilor.gamesdk_demo.Main33;
 import com.galrovel.android.sdk.zplayad.utils.database.DatabaseHelper;
+import com.lenovo.gamecenterAnalyticsTracker.AnalyticsTracker;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -42,8 +43,9 @@ public abstract class SdkTestCase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopApp() {
 		server.stop();
+		AnalyticsTracker.getInstance(activity).release(); // no late tracker result reaches the next test
 	}
 
 	protected <T> T recording(Class<T> listenerType) {

@@ -24,7 +24,7 @@ public class InterstitialADManagerTest extends SdkTestCase {
 	}
 
 	@Test
-	public void showsScaledDialogReportsDisplayAndJsCloseDismissesIt() throws Exception {
+	public void showsScaledDialogReportsDisplayAndJsCloseDismissesAndReloads() throws Exception {
 		prepare();
 		assertTrue(await(() -> count("onInterstitialLoadComplete") == 1));
 		assertTrue(calls.contains("onInterstitialHtmlLoaded:adID=int-001"));
@@ -49,6 +49,7 @@ public class InterstitialADManagerTest extends SdkTestCase {
 		assertTrue(calls.contains("onInterstitialClick"));
 		assertTrue(calls.contains("onInterstitialDismiss"));
 		assertTrue(await(() -> uploaded("click", "Interstitial")));
+		assertTrue(await(() -> calls.contains("onInterstitialHtmlLoaded:adID=int-002")));
 	}
 
 	@Test

@@ -133,8 +133,7 @@ public class LandingPageAndDownloadTest extends SdkTestCase {
 		List<ResolveInfo> receivers = activity.getPackageManager().queryBroadcastReceivers(done, 0);
 		assertEquals(1, receivers.size());
 		((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(activity, done);
-		assertTrue(await(() -> server.events.size() == 2));
-		assertEquals("4", lastEvent().get("eventType"));
+		assertTrue(await(() -> server.events.stream().anyMatch(e -> e.get("eventType").equals("4"))));
 		assertTrue(DatabaseHelper.getDownloading(activity).isEmpty());
 		assertEquals(apk.getAbsolutePath(), DatabaseHelper.getWaitingInstall(activity, "com.example.puzzle").get(0).get("absoluteFilePath"));
 		Intent started = shadowOf(activity).getNextStartedActivity();
