@@ -33,8 +33,9 @@ public final class Host {
 				Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
 				Robolectric.buildService(type, service).create().startCommand(0, ++startId);
 			}
-			if (condition.getAsBoolean() || System.currentTimeMillis() > deadline) {
-				return condition.getAsBoolean();
+			boolean done = condition.getAsBoolean();
+			if (done || System.currentTimeMillis() > deadline) {
+				return done;
 			}
 			Thread.sleep(10);
 		}
