@@ -87,7 +87,7 @@ public class DemoAppTest extends SdkTestCase {
 	}
 
 	private String lastEventAdId() throws Exception {
-		await(() -> !server.events.isEmpty());
+		assertTrue(await(() -> !server.events.isEmpty()));
 		return lastEvent().get("adID");
 	}
 }

@@ -15,7 +15,7 @@ public class GalrovelADTest extends SdkTestCase {
 	private Boolean initStuff(String appKey) throws Exception {
 		AtomicReference<Boolean> result = new AtomicReference<>();
 		GalrovelAD.doInitStuff(activity, appKey, GalrovelAD.appChannel, result::set);
-		await(() -> result.get() != null);
+		assertTrue(await(() -> result.get() != null));
 		return result.get();
 	}
 
