@@ -24,7 +24,7 @@ final class SendTask implements Runnable {
         if (params != null) {
             this.params = params.copy();
         }
-        this.notifyResult = true;
+        this.notifyResult = callback;
         Log.i(AnalyticsTracker.TAG, " runnable" + this);
     }
 

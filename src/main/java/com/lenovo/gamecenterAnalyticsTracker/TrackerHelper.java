@@ -281,7 +281,12 @@ public final class TrackerHelper {
 
     private static String getDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
-        String rlt = tm.getDeviceId();
+        String rlt = null;
+        try {
+            rlt = tm.getDeviceId();
+        } catch (SecurityException e) {
+            // no phone-state permission, or a system that keeps the id from apps
+        }
         if (rlt == null || rlt.length() == 0) {
             try {
                 rlt = (String) AdUtils.invokeMethod(tm, "getDeviceIdGemini", new Class[]{Integer.TYPE}, new Object[]{Integer.valueOf(1)});

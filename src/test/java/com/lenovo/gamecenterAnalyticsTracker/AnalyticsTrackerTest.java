@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.galrovel.android.sdk.zplayad.SdkTestCase;
 import com.galrovel.android.sdk.zplayad.utils.tracker.EventTracker;
@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -48,6 +49,14 @@ public class AnalyticsTrackerTest extends SdkTestCase {
 	}
 
 	@Test
+	public void uploadGoesOnWithoutThePhoneStatePermission() throws Exception {
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		EventTracker.track(activity.getApplicationContext(), "show", "banner");
+		assertTrue(await(() -> trackerTip() != null));
+		assertEquals("[LenovoTracker]banner:show,成功", trackerTip());
+	}
+
+	@Test
 	public void unreachableStatsServiceBroadcastsFailure() throws Exception {
 		server.stop();
 		EventTracker.track(activity.getApplicationContext(), "click", "Interstitial");
@@ -68,8 +77,10 @@ public class AnalyticsTrackerTest extends SdkTestCase {
 	@Test
 	public void sendTaskSucceedsOnlyOnAStatusSuccessOrAJsonArray() throws Exception {
 		String[] answer = new String[2];
+		AtomicInteger requests = new AtomicInteger();
 		HttpServer stats = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		stats.createContext("/", exchange -> {
+			requests.incrementAndGet();
 			byte[] body = answer[1].getBytes();
 			exchange.sendResponseHeaders(Integer.parseInt(answer[0]), body.length == 0 ? -1 : body.length);
 			exchange.getResponseBody().write(body);
@@ -91,6 +102,13 @@ public class AnalyticsTrackerTest extends SdkTestCase {
 				assertTrue(await(() -> result.get() != null));
 				assertEquals(c[0] + " " + c[1], Boolean.valueOf(c[2]), result.get());
 			}
+			// a task that reports no result tries three times and stays silent
+			result.set(null);
+			requests.set(0);
+			new SendTask(tracker, "lestore", "show", null, false).run();
+			shadowOf(activity.getMainLooper()).idle();
+			assertEquals(3, requests.get());
+			assertNull(result.get());
 		} finally {
 			stats.stop(0);
 		}
