@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public final class BannerController
 {
-  static Button closeButton;
+  Button closeButton;
   protected AdUtils adData;
   Activity activity;
   Handler handler;
@@ -76,7 +76,7 @@ public final class BannerController
   }
   protected final void showBanner()
   {
-    String js = "javascript:init('{adID}','{fileName}','{resUrl}','{ssp}','{responseType}','{targetId}','{clickId}','{displayTrackerUrl}','{clickTrackerUrl}','{adPrice}','{param1}','{param2}','{param3}','{param4}','0','{url}')".replace("{adID}", this.adData.getAdId()).replace("{fileName}", this.adData.getFileName()).replace("{resUrl}", this.adData.getResUrl()).replace("{ssp}", this.adData.getSsp()).replace("{responseType}", this.adData.getResponseType()).replace("{targetId}", this.adData.getTargetId()).replace("{clickId}", this.adData.getClickId()).replace("{displayTrackerUrl}", this.adData.getDisplayTrackerUrl()).replace("{clickTrackerUrl}", this.adData.getClickId()).replace("{adPrice}", this.adData.getAdPrice()).replace("{param1}", this.adData.getParam1()).replace("{param2}", this.adData.getParam2()).replace("{param3}", this.adData.getParam3()).replace("{param4}", this.adData.getParam4()).replace("{url}", this.adData.getUrl());
+    String js = "javascript:init('{adID}','{fileName}','{resUrl}','{ssp}','{responseType}','{targetId}','{clickId}','{displayTrackerUrl}','{clickTrackerUrl}','{adPrice}','{param1}','{param2}','{param3}','{param4}','0','{url}')".replace("{adID}", this.adData.getAdId()).replace("{fileName}", this.adData.getFileName()).replace("{resUrl}", this.adData.getResUrl()).replace("{ssp}", this.adData.getSsp()).replace("{responseType}", this.adData.getResponseType()).replace("{targetId}", this.adData.getTargetId()).replace("{clickId}", this.adData.getClickId()).replace("{displayTrackerUrl}", this.adData.getDisplayTrackerUrl()).replace("{clickTrackerUrl}", this.adData.getClickTrackerUrl()).replace("{adPrice}", this.adData.getAdPrice()).replace("{param1}", this.adData.getParam1()).replace("{param2}", this.adData.getParam2()).replace("{param3}", this.adData.getParam3()).replace("{param4}", this.adData.getParam4()).replace("{url}", this.adData.getUrl());
 	try
 	{
 	  AdUtils.executeJavascript(this.webView, js);

@@ -61,7 +61,8 @@ final class BannerWebViewClient extends WebViewClient
 	      layoutParams.height = size.getHeight();
 	      this.controller.webView.setLayoutParams(layoutParams);
 	      this.controller.webView.postInvalidate();
-	      this.controller.webView.addView(BannerController.closeButton,new FrameLayout.LayoutParams(AdUtils.dpToPx(this.controller.activity, 25),AdUtils.dpToPx(this.controller.activity, 25), 83));
+	      if (this.controller.closeButton.getParent() == null)
+	        this.controller.webView.addView(this.controller.closeButton,new FrameLayout.LayoutParams(AdUtils.dpToPx(this.controller.activity, 25),AdUtils.dpToPx(this.controller.activity, 25), 83));
 	      this.controller.handler.postDelayed(new HtmlReloader(this.controller), 200L);
 	      resized = true;
 	    }
@@ -78,6 +79,8 @@ final class BannerWebViewClient extends WebViewClient
 	public void onPageFinished(WebView view, String url)
 	{
 	  super.onPageFinished(view, url);
+	  // past the retry limit resizeToAd reports the failure, and the banner is not shown
+	  boolean sizeFailed = this.controller.sizeRetryCount >= 2;
 	  boolean resized = resizeToAd();
 
 	  if (resized)
@@ -86,6 +89,11 @@ final class BannerWebViewClient extends WebViewClient
 	  }
 	  controller.timeoutTimer.cancel();
 	  controller.timeoutTimer.purge();
+	  if (sizeFailed)
+	  {
+	    this.controller.loading = false;
+	    return;
+	  }
 
 	  final long currTime = System.currentTimeMillis();
 	  // ignores a second finish within one second
@@ -132,7 +140,7 @@ final class BannerWebViewClient extends WebViewClient
 		    		    		 .replace("{targetId}", controller.adData.getTargetId())
 		    		    		 .replace("{clickId}", controller.adData.getClickId())
 		    		    		 .replace("{displayTrackerUrl}", controller.adData.getDisplayTrackerUrl())
-		    		    		 .replace("{clickTrackerUrl}", controller.adData.getClickId())
+		    		    		 .replace("{clickTrackerUrl}", controller.adData.getClickTrackerUrl())
 		    		    		 .replace("{adPrice}", controller.adData.getAdPrice())
 		    		    		 .replace("{param1}", controller.adData.getParam1())
 		    		    		 .replace("{param2}", controller.adData.getParam2())
@@ -175,7 +183,7 @@ final class BannerWebViewClient extends WebViewClient
 		    		    		 .replace("{targetId}", controller.adData.getTargetId())
 		    		    		 .replace("{clickId}", controller.adData.getClickId())
 		    		    		 .replace("{displayTrackerUrl}", controller.adData.getDisplayTrackerUrl())
-		    		    		 .replace("{clickTrackerUrl}", controller.adData.getClickId())
+		    		    		 .replace("{clickTrackerUrl}", controller.adData.getClickTrackerUrl())
 		    		    		 .replace("{adPrice}", controller.adData.getAdPrice())
 		    		    		 .replace("{param1}", controller.adData.getParam1())
 		    		    		 .replace("{param2}", controller.adData.getParam2())

@@ -177,6 +177,9 @@ public final class InterstitialADManager {
             @Override
             public final void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                if (timer != null) {
+                    timer.cancel();
+                }
                 long currTime = System.currentTimeMillis();
                 if (currTime < lastCallTime || currTime - lastCallTime >= 500) {
                     lastCallTime = currTime;
@@ -202,7 +205,9 @@ public final class InterstitialADManager {
             @Override
             public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                listener.onInterstitialHtmlLoadFailed(String.valueOf(errorCode));
+                if (listener != null) {
+                    listener.onInterstitialHtmlLoadFailed(String.valueOf(errorCode));
+                }
                 loadError = true;
             }
 
@@ -426,6 +431,7 @@ public final class InterstitialADManager {
                     @Override
                     public final void onDismiss(DialogInterface d) {
                         rootLayout.removeAllViews();
+                        webView.destroy();
                         loaded = false;
                         loading = false;
                         loadError = false;
@@ -479,6 +485,21 @@ public final class InterstitialADManager {
      * 资源回收
      */
     public static void release() {
+
+        //
+        // 关闭 插屏dialog（不再重新加载），停止 超时定时器，销毁 WebView
+        //
+        if (dialog != null) {
+            dialog.setOnDismissListener(null);
+        }
+        dismiss();
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
 
         //
         // 释放 上下文对象

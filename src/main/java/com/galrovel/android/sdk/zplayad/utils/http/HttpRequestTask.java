@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -110,12 +111,15 @@ public final class HttpRequestTask extends AsyncTask<Object, Object, Object> {
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
 			if (params != null) {
 				String encryptPamras = encrypt(params.toString());
 				String content = "m="
 						+ URLEncoder.encode(encryptPamras, "UTF-8");
 				byte[] contentBytes = content.getBytes("UTF-8");
-				conn.getOutputStream().write(contentBytes);
+				OutputStream output = conn.getOutputStream();
+				output.write(contentBytes);
+				output.close();
 			}
 
 			InputStream is = conn.getInputStream();
@@ -151,7 +155,7 @@ public final class HttpRequestTask extends AsyncTask<Object, Object, Object> {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiInfo = manager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (wifiInfo.isConnected()) {
+		if (wifiInfo != null && wifiInfo.isConnected()) {
 			return true;
 		}
 		return false;

@@ -103,6 +103,10 @@ public class AdUtils {
 			    				if ("intent".equals(scheme)) {
 			    					try {
 			    						Intent intent = Intent.parseUri(url, 0);
+			    						// 仅以浏览器可打开的隐式Intent启动
+			    						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+			    						intent.setComponent(null);
+			    						intent.setSelector(null);
 			    						PackageManager pm = activity.getPackageManager();
 			    						List<ResolveInfo> info = pm.queryIntentActivities(intent, 0);
 			    						if (info != null && info.size() > 0) {
@@ -234,6 +238,7 @@ public class AdUtils {
 	private String clickId;
 	private String targetId;
 	private String displayTrackerUrl;
+	private String clickTrackerUrl;
 	private String adPrice;
 	private String responseType;
 	private String param1;
@@ -255,7 +260,7 @@ public class AdUtils {
 			clickId = json.getString("clickId");
 			targetId = json.getString("targetId");
 			displayTrackerUrl = json.getString("displayTrackerUrl");
-			json.getString("clickTrackerUrl");
+			clickTrackerUrl = json.getString("clickTrackerUrl");
 			adPrice = json.getString("adPrice");
 			responseType = json.getString("responseType");
 			param1 = json.getString("param1");
@@ -307,6 +312,10 @@ public class AdUtils {
 		return displayTrackerUrl;
 	}
 
+	public String getClickTrackerUrl() {
+		return clickTrackerUrl;
+	}
+
 	public String getAdPrice() {
 		return adPrice;
 	}
@@ -343,6 +352,7 @@ public class AdUtils {
 		try {
 			InputStream stream = ctx.getAssets().open(fileName + ".png");
 			drawable = BitmapFactory.decodeStream(stream);
+			stream.close();
 			byte[] chunk = drawable.getNinePatchChunk();
 			boolean b = NinePatch.isNinePatchChunk(chunk);
 			if (b) {
@@ -586,6 +596,7 @@ public class AdUtils {
 				} else {
 					toInsert = true;
 				}
+				cursor.close();
 			}
 			if(toInsert){
 				DatabaseHelper.deleteDownloading(activity, id);

@@ -54,7 +54,7 @@ public class BannerControllerTest extends SdkTestCase {
 		assertTrue(calls.contains("onBannerHtmlLoaded:adID=ban-001"));
 		assertEquals(View.VISIBLE, banner.webView.getVisibility());
 		assertEquals("javascript:init('ban-001','ban-001.png','http://adservice.example/res/','standin','1','target-ban-001',"
-				+ "'click-ban-001','http://adservice.example/track/show/ban-001','click-ban-001','0.05','com.example.puzzle','12',"
+				+ "'click-ban-001','http://adservice.example/track/show/ban-001','http://adservice.example/track/click/ban-001','0.05','com.example.puzzle','12',"
 				+ "'','','1','http://adservice.example/landing/ban-001')", shownScripts.get(0));
 		assertEquals("javascript:isRunning('1')", lastScript());
 		// resized to the 300x50 ad at the 320 px width of the container
@@ -71,6 +71,7 @@ public class BannerControllerTest extends SdkTestCase {
 		assertTrue(calls.contains("onBannerHtmlLoaded:adID=ban-002"));
 		assertTrue(shownScripts.get(1).startsWith("javascript:init('ban-002','ban-002.png',"));
 		assertTrue(shownScripts.get(1).endsWith(",'0','http://adservice.example/landing/ban-002')"));
+		assertTrue(shownScripts.get(1).contains(",'http://adservice.example/track/click/ban-002',"));
 
 		banner.stop();
 		assertEquals(View.INVISIBLE, banner.webView.getVisibility());
@@ -88,6 +89,16 @@ public class BannerControllerTest extends SdkTestCase {
 		createBanner().start();
 		assertTrue(await(() -> count("onBannerLoadFailed") == 4));
 		assertFalse(Host.runUntil(() -> count("onBannerLoadFailed") > 4, 2000));
+		assertFalse(banner.isLoaded());
+	}
+
+	@Test
+	public void bannerInAHiddenContainerFailsSizingAndIsNotShown() throws Exception {
+		createBanner();
+		container.setVisibility(View.GONE); // the container keeps no size
+		banner.start();
+		assertTrue(await(() -> calls.contains("onBannerLoadFailed:banner处理失败")));
+		assertEquals(0, count("onBannerLoadComplete") + count("onBannerShowSuccess"));
 		assertFalse(banner.isLoaded());
 	}
 

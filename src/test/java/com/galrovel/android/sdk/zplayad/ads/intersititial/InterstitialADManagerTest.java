@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.galrovel.android.sdk.zplayad.GalrovelAD;
 import com.galrovel.android.sdk.zplayad.SdkTestCase;
@@ -58,5 +60,19 @@ public class InterstitialADManagerTest extends SdkTestCase {
 		prepare();
 		assertTrue(await(() -> calls.stream().anyMatch(c -> c.startsWith("onInterstitialLoadFailed") && c.contains("1001"))));
 		assertFalse(dialogShowing());
+	}
+
+	@Test
+	public void releaseClosesTheShownAdAndALateLoadErrorIsHarmless() throws Exception {
+		prepare();
+		assertTrue(await(() -> count("onInterstitialLoadComplete") == 1));
+		GalrovelAD.showInterstitial(activity);
+		WebView shown = InterstitialADManager.webView;
+		WebViewClient client = shadowOf(shown).getWebViewClient();
+		InterstitialADManager.release(); // as the app does when its activity is destroyed
+		shadowOf(activity.getMainLooper()).idle();
+		assertFalse(dialogShowing());
+		assertTrue(shadowOf(shown).wasDestroyCalled());
+		client.onReceivedError(shown, WebViewClient.ERROR_TIMEOUT, "timeout", ""); // already on its way
 	}
 }

@@ -72,6 +72,8 @@ public class AdUtilsTest extends SdkTestCase {
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		assertEquals(3, AdUtils.getNetworkEnv(activity));
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null); // a device without Wi-Fi
+		assertEquals(0, AdUtils.getNetworkEnv(activity));
 	}
 
 	@Test

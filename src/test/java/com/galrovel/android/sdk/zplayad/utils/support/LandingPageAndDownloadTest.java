@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.fenrilor.gamesdk_demo.Main33;
 import com.galrovel.android.sdk.zplayad.GalrovelAD;
 import com.galrovel.android.sdk.zplayad.SdkTestCase;
 import com.galrovel.android.sdk.zplayad.ads.ADScriptInterface;
@@ -60,6 +59,15 @@ public class LandingPageAndDownloadTest extends SdkTestCase {
 		shadowOf(activity.getMainLooper()).idle();
 	}
 
+	/** The package manager's part: an activity of another app handles the intent. */
+	private void resolve(Intent intent, String packageName) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".Main";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
+	}
+
 	@Test
 	public void openBrowserShowsTheLandingPageAndHandsLinksOn() throws Exception {
 		js.openBrowser("ban-001", "2", "", "standin", "http://adservice.example/landing/ban-001", "click-1", "target-1",
@@ -76,8 +84,10 @@ public class LandingPageAndDownloadTest extends SdkTestCase {
 		client.onPageStarted(webView, "http://adservice.example/landing/next", null);
 		assertEquals(View.VISIBLE, progress.getVisibility());
 
-		client.shouldOverrideUrlLoading(webView, "intent:#Intent;component=com.fenrilor.gamesdk_demo/.Main33;end");
-		assertEquals(Main33.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		String market = "intent://details?id=com.example.puzzle#Intent;scheme=market;end";
+		resolve(Intent.parseUri(market, 0).addCategory(Intent.CATEGORY_BROWSABLE), "com.example.store");
+		client.shouldOverrideUrlLoading(webView, market);
+		assertEquals(Uri.parse("market://details?id=com.example.puzzle"), shadowOf(activity).getNextStartedActivity().getData());
 		client.shouldOverrideUrlLoading(webView, "http://adservice.example/landing/next");
 		assertEquals("http://adservice.example/landing/next", shadowOf(webView).getLastLoadedUrl());
 
@@ -122,11 +132,7 @@ public class LandingPageAndDownloadTest extends SdkTestCase {
 		}
 		shadowOf(downloads().getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		Intent install = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-		ResolveInfo installer = new ResolveInfo();
-		installer.activityInfo = new ActivityInfo();
-		installer.activityInfo.packageName = "com.android.packageinstaller";
-		installer.activityInfo.name = "InstallStart";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(install, installer);
+		resolve(install, "com.android.packageinstaller");
 
 		// the system's part: the broadcast reaches the receivers that the manifest declares for it
 		Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
