@@ -22,7 +22,7 @@ public class Main22 extends Activity {
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			 RelativeLayout layoutInfo = new RelativeLayout(this);
-		    layoutInfo.setBackgroundColor(0xffffffff);
+		    layoutInfo.setBackgroundColor(Color.WHITE);
 		    setContentView(layoutInfo);
 		    textview = new Button(this);
 		    textview.setVisibility(View.GONE);

@@ -75,12 +75,12 @@ public final class TrackerHelper {
         String value = null;
         if (packageName != null) {
             try {
-                ApplicationInfo ai = context.getPackageManager().getApplicationInfo(packageName, 128);
+                ApplicationInfo ai = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                 if (!(ai == null || ai.metaData == null)) {
                     value = ai.metaData.getString(key);
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                Log.i("gmAnalyticsTracker", " getMetadata NameNotFoundException");
+                Log.i(AnalyticsTracker.TAG, " getMetadata NameNotFoundException");
             }
         }
         return value;
@@ -104,7 +104,7 @@ public final class TrackerHelper {
                 if (key != null && value != null) {
                     builder.append("&" + key + "=");
                     builder.append(value);
-                    Log.i("gmAnalyticsTracker", " map value=" + builder.toString());
+                    Log.i(AnalyticsTracker.TAG, " map value=" + builder.toString());
                 }
                 i = i2 + 1;
             }
@@ -158,8 +158,8 @@ public final class TrackerHelper {
                 result[1] = content.toString();
                 reader.close();
             }
-            Log.e("gmAnalyticsTracker", "getPostJson >>  result[0] : " + result[0]);
-            Log.e("gmAnalyticsTracker", "getPostJson >>  result[1] : " + result[1]);
+            Log.e(AnalyticsTracker.TAG, "getPostJson >>  result[0] : " + result[0]);
+            Log.e(AnalyticsTracker.TAG, "getPostJson >>  result[1] : " + result[1]);
             if (conn != null) {
                 conn.disconnect();
             }
@@ -176,7 +176,7 @@ public final class TrackerHelper {
                 return result;
             }
         } catch (MalformedURLException e2) {
-            Log.e("gmAnalyticsTracker", "getPostJson >> can not send register: " + e2.getMessage());
+            Log.e(AnalyticsTracker.TAG, "getPostJson >> can not send register: " + e2.getMessage());
             if (conn != null) {
                 conn.disconnect();
             }
@@ -193,7 +193,7 @@ public final class TrackerHelper {
                 return result;
             }
         } catch (IOException e4) {
-            Log.e("gmAnalyticsTracker", "getPostJson >> can not send register: " + e4.getMessage());
+            Log.e(AnalyticsTracker.TAG, "getPostJson >> can not send register: " + e4.getMessage());
             if (conn != null) {
                 conn.disconnect();
             }
@@ -231,7 +231,7 @@ public final class TrackerHelper {
             return false;
         }
         try {
-            ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivity == null) {
                 return false;
             }
@@ -262,7 +262,7 @@ public final class TrackerHelper {
         String str = "";
         if (TextUtils.isEmpty(str)) {
             try {
-                WifiInfo wifi = ((WifiManager) context.getSystemService("wifi")).getConnectionInfo();
+                WifiInfo wifi = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
                 if (wifi != null) {
                     str = wifi.getMacAddress();
                 } else {
@@ -280,7 +280,7 @@ public final class TrackerHelper {
     }
 
     private static String getDeviceId(Context context) {
-        TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String rlt = null;
         try {
             rlt = tm.getDeviceId();
@@ -290,7 +290,7 @@ public final class TrackerHelper {
         if (rlt == null || rlt.length() == 0) {
             try {
                 rlt = (String) AdUtils.invokeMethod(tm, "getDeviceIdGemini", new Class[]{Integer.TYPE}, new Object[]{Integer.valueOf(1)});
-                Log.i("gmAnalyticsTracker", "==getDeviceIdGemini====" + rlt);
+                Log.i(AnalyticsTracker.TAG, "==getDeviceIdGemini====" + rlt);
             } catch (Exception e) {
             }
         }
@@ -299,7 +299,7 @@ public final class TrackerHelper {
                 Object tm2 = AdUtils.invokeStaticMethod("android.provider.MultiSIMUtils", "getDefault", new Class[]{Context.class}, new Object[]{context});
                 if (tm2 != null) {
                     rlt = (String) AdUtils.invokeMethod(tm2, "getDeviceId", new Class[]{Integer.TYPE}, new Object[]{Integer.valueOf(1)});
-                    Log.i("gmAnalyticsTracker", "==MultiSIMUtils.getDeviceId====" + rlt);
+                    Log.i(AnalyticsTracker.TAG, "==MultiSIMUtils.getDeviceId====" + rlt);
                 }
             } catch (Exception e2) {
             }

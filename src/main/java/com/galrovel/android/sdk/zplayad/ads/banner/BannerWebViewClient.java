@@ -2,6 +2,7 @@ package com.galrovel.android.sdk.zplayad.ads.banner;
 
 import android.graphics.Bitmap;
 import android.net.http.SslError;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
@@ -62,7 +63,7 @@ final class BannerWebViewClient extends WebViewClient
 	      this.controller.webView.setLayoutParams(layoutParams);
 	      this.controller.webView.postInvalidate();
 	      if (this.controller.closeButton.getParent() == null)
-	        this.controller.webView.addView(this.controller.closeButton,new FrameLayout.LayoutParams(AdUtils.dpToPx(this.controller.activity, 25),AdUtils.dpToPx(this.controller.activity, 25), 83));
+	        this.controller.webView.addView(this.controller.closeButton,new FrameLayout.LayoutParams(AdUtils.dpToPx(this.controller.activity, 25),AdUtils.dpToPx(this.controller.activity, 25), Gravity.LEFT | Gravity.BOTTOM));
 	      this.controller.handler.postDelayed(new HtmlReloader(this.controller), 200L);
 	      resized = true;
 	    }
