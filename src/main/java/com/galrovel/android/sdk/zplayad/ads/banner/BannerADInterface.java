@@ -50,14 +50,13 @@ public class BannerADInterface {
      */
     @JavascriptInterface
     public final void bannerClick() {
-        final BannerADInterface owner = this;
         activity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public final void run() {
-                        if (owner.listener != null) {
-                            owner.listener.onBannerClick();
-                            EventTracker.track(owner.activity.getApplicationContext(), "click", "banner");
+                        if (listener != null) {
+                            listener.onBannerClick();
+                            EventTracker.track(activity.getApplicationContext(), "click", "banner");
                         }
                     }
                 }

@@ -66,7 +66,7 @@ public final class BannerController
       @Override
       public final void onClick(View view) {}
     });
-    this.rootView.addView(webView,  new ViewGroup.LayoutParams(-1, -1));
+    this.rootView.addView(webView,  new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     this.webView.setVisibility(View.INVISIBLE);
   }
   
@@ -233,7 +233,7 @@ public final class BannerController
 	    }
 	  }
 	  public final void destroy() {
-		    WebView banner = (WebView)this.rootView.findViewById(33554435);
+		    WebView banner = this.rootView.findViewById(33554435);
 		    if (banner != null) {
 			    try {
 				      banner.destroy();

@@ -1,5 +1,7 @@
 package com.galrovel.android.sdk.zplayad.ads.banner;
 
+import android.webkit.WebViewClient;
+
 import java.util.TimerTask;
 
 final class PageLoadTimeoutTask extends TimerTask {
@@ -16,23 +18,16 @@ final class PageLoadTimeoutTask extends TimerTask {
 	  {
 	    this.owner.controller.activity.runOnUiThread(new Runnable()
 	    {
-	      private PageLoadTimeoutTask task;
-
-	      {
-	    	  this.task = PageLoadTimeoutTask.this;
-
-	      }
-
 	      @Override
 	      public final void run() {
 
-	        if ((this.task.owner.controller.webView != null) && (this.task.owner.controller.webView.getProgress() < 100))
+	        if ((owner.controller.webView != null) && (owner.controller.webView.getProgress() < 100))
 	        {
-	        	this.task.owner.onReceivedError(this.task.owner.controller.webView, -1, "load timeout...", "");
-	        	this.task.owner.controller.webView.stopLoading();
-	        	this.task.owner.controller.timeoutTimer.cancel();
-	        	this.task.owner.controller.timeoutTimer.purge();
-	        	this.task.owner.controller.timeoutTask.cancel();
+	        	owner.onReceivedError(owner.controller.webView, WebViewClient.ERROR_UNKNOWN, "load timeout...", "");
+	        	owner.controller.webView.stopLoading();
+	        	owner.controller.timeoutTimer.cancel();
+	        	owner.controller.timeoutTimer.purge();
+	        	owner.controller.timeoutTask.cancel();
 	          }
 
 	    }

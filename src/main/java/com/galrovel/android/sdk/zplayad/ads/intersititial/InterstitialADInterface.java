@@ -22,15 +22,14 @@ public class InterstitialADInterface {
 
     @JavascriptInterface
     public void close() {
-        final InterstitialADInterface owner = this;
         activity.runOnUiThread(
             new Runnable() {
                 @Override
                 public final void run() {
                     InterstitialADManager.dismiss();
-                    if (owner.listener != null) {
-                        owner.listener.onInterstitialClick();
-                        EventTracker.track(owner.activity.getApplicationContext(), "click", "Interstitial");
+                    if (listener != null) {
+                        listener.onInterstitialClick();
+                        EventTracker.track(activity.getApplicationContext(), "click", "Interstitial");
                     }
                 }
             }

@@ -66,12 +66,10 @@ public class AdUtils {
 	 * @param param1 包名
 	 * @param param2 版本号
 	 */
-	 public static void showWebDialog(final Activity activity, final String showedName, final String adID, final String adType, final String ssp, String url, final String clickId,
+	 public static void showWebDialog(final Activity activity, final String showedName, final String adID, final String adType, final String ssp, final String url, final String clickId,
 				final String targetId, final String displayTrackerUrl, final String clickTrackerUrl,
 				final String adPrice, final String param1, final String param2, final String param3,
 				final String param4) {
-		     
-		     final String finalUrl = url;
 		     activity.runOnUiThread(new Runnable() {
 		        @Override
 		        public void run () {
@@ -165,7 +163,7 @@ public class AdUtils {
 								}
 			    			
 			    		});
-			    		webView.loadUrl(finalUrl);
+			    		webView.loadUrl(url);
 			    		dialog.show();
 		        }
 		     });
@@ -347,18 +345,17 @@ public class AdUtils {
 	 * @return Drawable    失败时为null
 	 */
 	public static Drawable loadDrawable(String fileName, Context ctx) {
-		Bitmap drawable = null;
+		Bitmap bitmap = null;
 		Drawable res = null;
 		try {
 			InputStream stream = ctx.getAssets().open(fileName + ".png");
-			drawable = BitmapFactory.decodeStream(stream);
+			bitmap = BitmapFactory.decodeStream(stream);
 			stream.close();
-			byte[] chunk = drawable.getNinePatchChunk();
-			boolean b = NinePatch.isNinePatchChunk(chunk);
-			if (b) {
-				res = new NinePatchDrawable(ctx.getResources(), drawable, chunk, new Rect(), null);
+			byte[] chunk = bitmap.getNinePatchChunk();
+			if (NinePatch.isNinePatchChunk(chunk)) {
+				res = new NinePatchDrawable(ctx.getResources(), bitmap, chunk, new Rect(), null);
 			} else {
-				res = new BitmapDrawable(ctx.getResources(), drawable);
+				res = new BitmapDrawable(ctx.getResources(), bitmap);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -475,12 +472,11 @@ public class AdUtils {
 	}
 
 	private static void startApkDownload(Activity activity,
-			String showedName, String filename, final File directory,
+			String showedName, String downloadUrl, final File directory,
 			String packageName, String versionCode, String adID, String adType, String ssp,
 			String clickID, String targetID, String displayTrackerUrl,
 			String clickTrackerUrl, String adPrice, String param1,
 			String param2, String param3, String param4) {
-		String downloadUrl = filename;
 		AdUtils.reportAdEvent(activity, new AdEvent(adID, GalrovelAD.appKey, getPlmn(activity), 
 							  GalrovelAD.appChannel, getUuidOrEmpty(activity), adType, "2", 
 							  ssp, "android1.0.2", android.os.Build.VERSION.RELEASE, 
@@ -526,23 +522,11 @@ public class AdUtils {
 	}
 	
 	@SuppressWarnings("deprecation")
-	public static void downloadApk(final Activity activity, String filename, String adID, final String showedName, String adType,
+	public static void downloadApk(final Activity activity, String downloadUrl, String adID, final String showedName, String adType,
 			String ssp, String clickID, String targetID, String displayTrackerUrl,
 			String clickTrackerUrl, String adPrice, String param1,
 			String param2, String param3, String param4) {
 
-		final String finalShowedName = showedName;
-		final String finalFilename = filename;
-		final String FinalAdType = adType;
-		final String FinalSsp = ssp;
-		final String FinalClickID = clickID;
-		final String FinalTargetID = targetID;
-		final String FinalDisplayTrackerUrl = displayTrackerUrl;
-		final String FinalClickTrackerUrl = clickTrackerUrl;
-		final String FinalAdPrice = adPrice;
-		final String FinalParam3 = param3;
-		final String FinalParam4 = param4;
-		
 		// 转化包名空格
 		String packageName = param1.trim();
 		
@@ -550,7 +534,7 @@ public class AdUtils {
 		int versionCode = AdUtils.getAppVersionCode(activity, packageName);
 		String convertVersionCode = param2.isEmpty() ? "99999999" : param2;
 		if(versionCode >= Integer.parseInt(convertVersionCode)){
-			Toast.makeText(activity, "您已经安装[" + finalShowedName + "]的最新版本，不进行下载...", Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, "您已经安装[" + showedName + "]的最新版本，不进行下载...", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -561,12 +545,12 @@ public class AdUtils {
 		}
 		
 		// 判断是否已经下载或者正在下载当前记录
-		while(DatabaseHelper.isDownloadExists(activity, finalFilename)){
+		while(DatabaseHelper.isDownloadExists(activity, downloadUrl)){
 			List<Map<String, String>> downloadedList = DatabaseHelper.getDownloading(activity);
 			String downloadID = null;
 			String id = null;
 			for(Map<String, String> map : downloadedList){
-				if(finalFilename.equals(map.get("downloadUrl"))){
+				if(downloadUrl.equals(map.get("downloadUrl"))){
 					downloadID = map.get("downloadID");
 					id = map.get("id");
 					break;
@@ -576,10 +560,10 @@ public class AdUtils {
 			// 测试DownloadManager中实际下载情况，下载不存在或失败时删除记录后重新判断
 			boolean toInsert = false;
 			if(downloadID != null && !"".equals(downloadID)){
-				DownloadManager dowloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+				DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 				DownloadManager.Query query = new DownloadManager.Query();
 				query.setFilterById(Long.parseLong(downloadID));
-				Cursor cursor = dowloadManager.query(query);
+				Cursor cursor = downloadManager.query(query);
 				if(cursor.moveToFirst()){
 					int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 					switch (status) {
@@ -602,7 +586,7 @@ public class AdUtils {
 				DatabaseHelper.deleteDownloading(activity, id);
 				continue;
 			} else {
-				Toast.makeText(activity, finalShowedName + "正在下载中，请稍候...", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, showedName + "正在下载中，请稍候...", Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
@@ -610,7 +594,7 @@ public class AdUtils {
 		final File directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.galrovel/galrovelAD/apk/");
 		File destFile = new File(directory, packageName + "_" + convertVersionCode + ".apk");
 		if(!isInsideDirectory(directory, destFile)){
-			Toast.makeText(activity, "下载[" + finalShowedName + "]失败", Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, "下载[" + showedName + "]失败", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if(destFile.exists()){
@@ -618,11 +602,11 @@ public class AdUtils {
 			PackageInfo info = AdUtils.getApkPackageInfo(activity, destFile.getAbsolutePath());
 			if(info == null){
 				if(destFile.delete()){
-					AdUtils.startApkDownload(activity, finalShowedName, finalFilename, directory, packageName, convertVersionCode, adID, 
-							FinalAdType, FinalSsp, FinalClickID, FinalTargetID, FinalDisplayTrackerUrl, FinalClickTrackerUrl, 
-							FinalAdPrice, packageName, convertVersionCode, FinalParam3, FinalParam4);
+					AdUtils.startApkDownload(activity, showedName, downloadUrl, directory, packageName, convertVersionCode, adID, 
+							adType, ssp, clickID, targetID, displayTrackerUrl, clickTrackerUrl, 
+							adPrice, packageName, convertVersionCode, param3, param4);
 				} else {
-					Toast.makeText(activity, "下载[" + finalShowedName + "]失败", Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, "下载[" + showedName + "]失败", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				// 插入数据库
@@ -630,31 +614,31 @@ public class AdUtils {
 				DatabaseHelper.insertDownloading(activity,
 								 adID, 
 								 downloadID, 
-								 finalFilename, 
-								 finalShowedName, 
+								 downloadUrl, 
+								 showedName, 
 								 GalrovelAD.appKey,
 								 getPlmn(activity), 
 								 GalrovelAD.appChannel, 
 								 getUuidOrEmpty(activity), 
-								 FinalAdType, 
+								 adType, 
 								 "android1.0.2", 
-								 FinalSsp, 
-								 FinalClickID, 
-								 FinalTargetID,
-								 FinalDisplayTrackerUrl, 
-								 FinalClickTrackerUrl, 
-								 FinalAdPrice, 
+								 ssp, 
+								 clickID, 
+								 targetID,
+								 displayTrackerUrl, 
+								 clickTrackerUrl, 
+								 adPrice, 
 								 packageName, 
 								 convertVersionCode, 
-								 FinalParam3, 
-								 FinalParam4);
+								 param3, 
+								 param4);
 				
 				onDownloadComplete(activity, downloadID, destFile.getAbsolutePath(), false);
 			}
 		} else {
-			startApkDownload(activity, finalShowedName, finalFilename, directory, packageName, convertVersionCode, adID, FinalAdType, 
-					FinalSsp, FinalClickID, FinalTargetID, FinalDisplayTrackerUrl, FinalClickTrackerUrl, FinalAdPrice, 
-					packageName, convertVersionCode, FinalParam3, FinalParam4);
+			startApkDownload(activity, showedName, downloadUrl, directory, packageName, convertVersionCode, adID, adType, 
+					ssp, clickID, targetID, displayTrackerUrl, clickTrackerUrl, adPrice, 
+					packageName, convertVersionCode, param3, param4);
 		}
 	}
 
