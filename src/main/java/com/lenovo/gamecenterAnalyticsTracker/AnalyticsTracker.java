@@ -20,7 +20,6 @@ public final class AnalyticsTracker {
 
     private AnalyticsTracker(Context context) {
         this.debugEnabled = Config.getBoolean("gamecenter.api.debug");
-        this.listener = null;
         this.handler = new MessageHandler(this);
         this.context = context;
         this.handlerThread = new HandlerThread(TAG + "Thread");
@@ -39,7 +38,7 @@ public final class AnalyticsTracker {
     }
 
     public final void release() {
-        if (!(this.handlerThread == null || this.looper == null)) {
+        if (this.handlerThread != null && this.looper != null) {
             this.looper.quit();
         }
         instance = null;

@@ -14,10 +14,6 @@ final class SendTask implements Runnable {
     private EventParams params;
 
     public SendTask(AnalyticsTracker instance, String category, String action, EventParams params, boolean callback) {
-        this.category = null;
-        this.action = null;
-        this.params = null;
-        this.notifyResult = false;
         this.owner = instance;
         this.category = category;
         this.action = action;
@@ -56,7 +52,7 @@ final class SendTask implements Runnable {
                     try {
                         new JSONArray(res);
                         jsonOK = true;
-                    } catch (JSONException e2) {
+                    } catch (JSONException e) {
                     }
                 }
                 if (jsonOK) {
@@ -67,8 +63,8 @@ final class SendTask implements Runnable {
                         if (success) {
                             finish = true;
                         }
-                    } catch (JSONException e3) {
-                        e3.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             } else if (status != null && (status[0].equals("500") || status[0].equals("400"))) {
@@ -80,8 +76,8 @@ final class SendTask implements Runnable {
             if (!finish) {
                 try {
                     Thread.sleep(1200);
-                } catch (InterruptedException e32) {
-                    e32.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             } else if (this.notifyResult) {
                 this.owner.handler.sendEmptyMessage(success ? 1 : 2);

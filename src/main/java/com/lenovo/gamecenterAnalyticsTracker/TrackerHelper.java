@@ -76,7 +76,7 @@ public final class TrackerHelper {
         if (packageName != null) {
             try {
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-                if (!(ai == null || ai.metaData == null)) {
+                if (ai != null && ai.metaData != null) {
                     value = ai.metaData.getString(key);
                 }
             } catch (PackageManager.NameNotFoundException e) {
@@ -93,20 +93,14 @@ public final class TrackerHelper {
         builder.append("&eventAction=");
         builder.append(action);
         if (params != null) {
-            int i = 0;
-            while (true) {
-                int i2 = i;
-                if (i2 >= 5) {
-                    break;
-                }
-                String key = params.getKey(i2);
-                String value = params.getValue(i2);
+            for (int i = 0; i < 5; i++) {
+                String key = params.getKey(i);
+                String value = params.getValue(i);
                 if (key != null && value != null) {
                     builder.append("&" + key + "=");
                     builder.append(value);
                     Log.i(AnalyticsTracker.TAG, " map value=" + builder.toString());
                 }
-                i = i2 + 1;
             }
         }
         return builder.toString();
@@ -281,29 +275,29 @@ public final class TrackerHelper {
 
     private static String getDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String rlt = null;
+        String deviceId = null;
         try {
-            rlt = tm.getDeviceId();
+            deviceId = tm.getDeviceId();
         } catch (SecurityException e) {
             // no phone-state permission, or a system that keeps the id from apps
         }
-        if (rlt == null || rlt.length() == 0) {
+        if (deviceId == null || deviceId.length() == 0) {
             try {
-                rlt = (String) AdUtils.invokeMethod(tm, "getDeviceIdGemini", new Class[]{Integer.TYPE}, new Object[]{Integer.valueOf(1)});
-                Log.i(AnalyticsTracker.TAG, "==getDeviceIdGemini====" + rlt);
+                deviceId = (String) AdUtils.invokeMethod(tm, "getDeviceIdGemini", new Class[]{Integer.TYPE}, new Object[]{Integer.valueOf(1)});
+                Log.i(AnalyticsTracker.TAG, "==getDeviceIdGemini====" + deviceId);
             } catch (Exception e) {
             }
         }
-        if (rlt == null || rlt.length() == 0) {
+        if (deviceId == null || deviceId.length() == 0) {
             try {
-                Object tm2 = AdUtils.invokeStaticMethod("android.provider.MultiSIMUtils", "getDefault", new Class[]{Context.class}, new Object[]{context});
-                if (tm2 != null) {
-                    rlt = (String) AdUtils.invokeMethod(tm2, "getDeviceId", new Class[]{Integer.TYPE}, new Object[]{Integer.valueOf(1)});
-                    Log.i(AnalyticsTracker.TAG, "==MultiSIMUtils.getDeviceId====" + rlt);
+                Object multiSimUtils = AdUtils.invokeStaticMethod("android.provider.MultiSIMUtils", "getDefault", new Class[]{Context.class}, new Object[]{context});
+                if (multiSimUtils != null) {
+                    deviceId = (String) AdUtils.invokeMethod(multiSimUtils, "getDeviceId", new Class[]{Integer.TYPE}, new Object[]{Integer.valueOf(1)});
+                    Log.i(AnalyticsTracker.TAG, "==MultiSIMUtils.getDeviceId====" + deviceId);
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
-        return rlt;
+        return deviceId;
     }
 }

@@ -306,14 +306,14 @@ public final class BannerController
 		  public final void onBannerLoadFailed(String msg)
 		  {
 		    // retries the load up to three times while the WebView still exists
-		    this.owner.failCount = (1 + this.owner.failCount);
+		    this.owner.failCount++;
 		    if ((this.owner.webView != null) && (this.owner.failCount <= 3)) {
 		      this.owner.handler.postDelayed(new Runnable()
 		      {
 		        @Override
 		        public final void run()
 		        {
-		          BannerController.BannerListenerProxy.this.owner.load();
+		          owner.load();
 		        }
 		      }
 		      , 1200L);

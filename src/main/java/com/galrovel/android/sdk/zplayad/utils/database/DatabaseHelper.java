@@ -168,7 +168,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 				new String[] { id });
 	}
 	
-	public static void insertWaitingInstall(Context context,String adID,String downloadID,String downloadUrl,String showedFileName,String asoluteFilePath,String packageName,String appKey,
+	public static void insertWaitingInstall(Context context,String adID,String downloadID,String downloadUrl,String showedFileName,String absoluteFilePath,String packageName,String appKey,
 			String plmn,String appChannel,String uuid,String adType,String sdkVersion,
 			String ssp,
 			String clickId,
@@ -192,7 +192,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 						"adPrice", 
 						"param1",
 						"param2", "param3", "param4" }, new String[] {
-						null, adID , downloadID, downloadUrl, showedFileName,asoluteFilePath,packageName,
+						null, adID , downloadID, downloadUrl, showedFileName,absoluteFilePath,packageName,
 						appKey,plmn, appChannel, uuid, adType, sdkVersion,
 						ssp, clickId, targetId, displayTrackerUrl, clickTrackerUrl,
 						adPrice,
@@ -206,7 +206,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	public static boolean hasWaitingInstall(Context context, String packageName) {
-		return getWaitingInstall(context, packageName).size() == 0 ? false : true;
+		return getWaitingInstall(context, packageName).size() != 0;
 	}
 	
 	public static void deleteWaitingInstall(Context context,String packageName){

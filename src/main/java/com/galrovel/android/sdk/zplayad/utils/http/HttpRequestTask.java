@@ -89,8 +89,7 @@ public final class HttpRequestTask extends AsyncTask<Object, Object, Object> {
 	}
 
 	public final HttpRequestTask addParam(String key, int value) {
-		String str = String.valueOf(value);
-		return addParam(key, str);
+		return addParam(key, String.valueOf(value));
 	}
 	 public final void execute(HttpCallBack callBack)
 	{
@@ -113,9 +112,9 @@ public final class HttpRequestTask extends AsyncTask<Object, Object, Object> {
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
 			if (params != null) {
-				String encryptPamras = encrypt(params.toString());
+				String encryptedParams = encrypt(params.toString());
 				String content = "m="
-						+ URLEncoder.encode(encryptPamras, "UTF-8");
+						+ URLEncoder.encode(encryptedParams, "UTF-8");
 				byte[] contentBytes = content.getBytes("UTF-8");
 				OutputStream output = conn.getOutputStream();
 				output.write(contentBytes);
@@ -204,9 +203,9 @@ public final class HttpRequestTask extends AsyncTask<Object, Object, Object> {
 		int i = 0;
 		int n = 0;
 		while (i <= end) {
-			int d = ((((int) data[i]) & 0x0ff) << 16)
-					| ((((int) data[(i + 1)]) & 0x0ff) << 8)
-					| (((int) data[(i + 2)]) & 0x0ff);
+			int d = ((data[i] & 0x0ff) << 16)
+					| ((data[(i + 1)] & 0x0ff) << 8)
+					| (data[(i + 2)] & 0x0ff);
 			buf.append(BASE64_CHARS[((d >> 18) & 0x3f)]);
 			buf.append(BASE64_CHARS[((d >> 12) & 0x3f)]);
 			buf.append(BASE64_CHARS[((d >> 6) & 0x3f)]);
@@ -219,15 +218,15 @@ public final class HttpRequestTask extends AsyncTask<Object, Object, Object> {
 				buf.append(" ");
 			}
 		}
-		if (i == len + 0 - 2) {
-			int d = ((((int) data[i]) & 0x0ff) << 16)
-					| ((((int) data[(i + 1)]) & 255) << 8);
+		if (i == len - 2) {
+			int d = ((data[i] & 0x0ff) << 16)
+					| ((data[(i + 1)] & 0x0ff) << 8);
 			buf.append(BASE64_CHARS[((d >> 18) & 0x3f)]);
 			buf.append(BASE64_CHARS[((d >> 12) & 0x3f)]);
 			buf.append(BASE64_CHARS[((d >> 6) & 0x3f)]);
 			buf.append("=");
-		} else if (i == len + 0 - 1) {
-			int d = (((int) data[i]) & 0x0ff) << 16;
+		} else if (i == len - 1) {
+			int d = (data[i] & 0x0ff) << 16;
 			buf.append(BASE64_CHARS[((d >> 18) & 0x3f)]);
 			buf.append(BASE64_CHARS[((d >> 12) & 0x3f)]);
 			buf.append("==");
