@@ -15,25 +15,25 @@ import com.galrovel.android.sdk.zplayad.GalrovelAD;
 import com.galrovel.android.sdk.zplayad.ads.intersititial.InterstitialADListener;
 
 public class Main22 extends Activity {
-	private boolean only = true;
-	private boolean click = true;
-	private int cout = 0;
+	private boolean staying = true;
+	private boolean adNotClicked = true;
+	private int showCount = 0;
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			 RelativeLayout layoutInfo = new RelativeLayout(this);
 		    layoutInfo.setBackgroundColor(Color.WHITE);
 		    setContentView(layoutInfo);
-		    textview = new Button(this);
-		    textview.setVisibility(View.GONE);
-		    textview.setTextSize(24.0f);
-		    textview.setTextColor(Color.BLACK);
-		    textview.setText("进入游戏");
-		    textview.setOnClickListener(new View.OnClickListener() {
+		    enterGameButton = new Button(this);
+		    enterGameButton.setVisibility(View.GONE);
+		    enterGameButton.setTextSize(24.0f);
+		    enterGameButton.setTextColor(Color.BLACK);
+		    enterGameButton.setText("进入游戏");
+		    enterGameButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					only = false;
+					staying = false;
 					Intent in = new Intent(Main22.this,com.aunityplugin.MainActivity.class);
 					startActivity(in);
 					finish();
@@ -43,7 +43,7 @@ public class Main22 extends Activity {
 	                RelativeLayout.LayoutParams.WRAP_CONTENT,
 	                RelativeLayout.LayoutParams.WRAP_CONTENT);
 		    buttonLy.addRule(RelativeLayout.CENTER_IN_PARENT);
-		    layoutInfo.addView(textview, buttonLy);
+		    layoutInfo.addView(enterGameButton, buttonLy);
 		    String appId = "YOUR_APP_ID";
 		    try {
 				ApplicationInfo appInfo = getPackageManager()
@@ -55,7 +55,7 @@ public class Main22 extends Activity {
 				}
 		 startAD(appId);
 		}
-		Button textview;
+		Button enterGameButton;
 	     public void startAD(String appId){
 		        //初始化，第一个参数是Activity对象，第二个参数是APPID
 		        GalrovelAD.init(this, appId);
@@ -68,16 +68,16 @@ public class Main22 extends Activity {
 					}
 					
 					@Override
-					public void onInterstitialLoading(String arg0) {
+					public void onInterstitialLoading(String msg) {
 						
 					}
 					
 					//插屏请求失败
 					@Override
-					public void onInterstitialLoadFailed(String arg0) {
-						showLog("插屏请求失败 msg ==> " + arg0);
-						textview.setVisibility(View.VISIBLE);
-						only = false;
+					public void onInterstitialLoadFailed(String msg) {
+						showLog("插屏请求失败 msg ==> " + msg);
+						enterGameButton.setVisibility(View.VISIBLE);
+						staying = false;
 						Intent in = new Intent(Main22.this,com.aunityplugin.MainActivity.class);
 						startActivity(in);
 						finish();
@@ -86,14 +86,14 @@ public class Main22 extends Activity {
 					
 					//插屏加载成功，显示插屏
 					@Override
-					public void onInterstitialLoadComplete(String arg0) {
+					public void onInterstitialLoadComplete(String msg) {
 						showLog("插屏预加载成功");
-						if(only && cout < 1 && click){
-							cout++;
+						if(staying && showCount < 1 && adNotClicked){
+							showCount++;
 							showInterstitial();
 						}else{
-							if(click){
-								only = false;
+							if(adNotClicked){
+								staying = false;
 								Intent in = new Intent(Main22.this,com.aunityplugin.MainActivity.class);
 								startActivity(in);
 								finish();
@@ -103,19 +103,19 @@ public class Main22 extends Activity {
 					}
 					
 					@Override
-					public void onInterstitialHtmlLoaded(String arg0) {
+					public void onInterstitialHtmlLoaded(String msg) {
 						showLog("插屏请求成功");
 					}
 
 					
 					@Override
-					public void onInterstitialHtmlLoadFailed(String arg0) {
-						showLog("插屏展示失败" + arg0);
-						only = false;
+					public void onInterstitialHtmlLoadFailed(String errorCode) {
+						showLog("插屏展示失败" + errorCode);
+						staying = false;
 						Intent in = new Intent(Main22.this,com.aunityplugin.MainActivity.class);
 						startActivity(in);
 						finish();
-						textview.setVisibility(View.VISIBLE);
+						enterGameButton.setVisibility(View.VISIBLE);
 					}
 
 		            //插屏关闭
@@ -127,8 +127,8 @@ public class Main22 extends Activity {
 		            //插屏点击
 		            @Override
 		            public void onInterstitialClick() {
-		               click = false;
-		               textview.setVisibility(View.VISIBLE);
+		               adNotClicked = false;
+		               enterGameButton.setVisibility(View.VISIBLE);
 		            }
 		        });
 		        GalrovelAD.prepareInterstitial();

@@ -110,7 +110,7 @@ public final class TrackerHelper {
         return debug ? "http://staging-stats.example/business/data_commit!execute.action" : "http://stats.example/business/data_commit!execute.action";
     }
 
-    public static final String[] postData(String url, String str) {
+    public static final String[] postData(String url, String params) {
         BufferedOutputStream output = null;
         BufferedReader reader = null;
         HttpURLConnection conn = null;
@@ -118,7 +118,7 @@ public final class TrackerHelper {
         String[] result = new String[2];
         result[0] = "400";
         try {
-            paramData = str.getBytes();
+            paramData = params.getBytes();
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(7000);
             conn.setReadTimeout(7000);
@@ -142,9 +142,9 @@ public final class TrackerHelper {
                 StringBuilder content = new StringBuilder();
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 while (true) {
-                    str = reader.readLine();
-                    if (str != null) {
-                        content.append(str);
+                    String line = reader.readLine();
+                    if (line != null) {
+                        content.append(line);
                     } else {
                         break;
                     }
@@ -253,24 +253,24 @@ public final class TrackerHelper {
     }
 
     private static String getMacAddress(Context context) {
-        String str = "";
-        if (TextUtils.isEmpty(str)) {
+        String macAddress = "";
+        if (TextUtils.isEmpty(macAddress)) {
             try {
                 WifiInfo wifi = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
                 if (wifi != null) {
-                    str = wifi.getMacAddress();
+                    macAddress = wifi.getMacAddress();
                 } else {
-                    str = "";
+                    macAddress = "";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                str = "";
+                macAddress = "";
             }
-            if (!TextUtils.isEmpty(str)) {
-                str = str.replace(":", "");
+            if (!TextUtils.isEmpty(macAddress)) {
+                macAddress = macAddress.replace(":", "");
             }
         }
-        return str;
+        return macAddress;
     }
 
     private static String getDeviceId(Context context) {

@@ -71,10 +71,10 @@ public class DemoAppTest extends SdkTestCase {
 		WebView webView = (WebView) interstitialContent().getChildAt(0);
 		((InterstitialADInterface) shadowOf(webView).getJavascriptInterface("InterstitialADInterface")).close();
 		assertTrue(await(() -> ShadowLog.getLogsForTag("log").stream().filter(l -> l.msg.equals("插屏预加载成功")).count() == 2));
-		assertEquals(View.VISIBLE, main.textview.getVisibility());
+		assertEquals(View.VISIBLE, main.enterGameButton.getVisibility());
 		assertFalse(main.isFinishing());
 
-		main.textview.performClick();
+		main.enterGameButton.performClick();
 		assertGameStarted(main);
 	}
 
